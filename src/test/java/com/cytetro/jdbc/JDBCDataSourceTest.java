@@ -1,0 +1,277 @@
+package com.cytetro.jdbc;
+
+import static org.junit.jupiter.api.Assertions.*;
+
+import com.cytetro.lassopro.LassoCall;
+import com.cytetro.lassopro.LassoHost;
+import com.cytetro.lassopro.LassoValue;
+
+import java.io.ByteArrayOutputStream;
+import java.io.PrintStream;
+import java.sql.Driver;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+import java.util.stream.Collectors;
+
+import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.Test;
+
+// every job goes through the host's path: the module is loaded and
+// registered by the host stand-in, and each request reaches it by the
+// name it registered
+class JDBCDataSourceTest
+{
+	static final String MARIA = "org.mariadb.jdbc.Driver";
+	static final String URL = "jdbc:mariadb://localhost:3306/test";
+	static final String PROPS = "user=root&password=";
+	static final int EQ = 1025515552;
+
+	@BeforeEach
+	void table() throws Exception
+	{
+		LassoHost.setHost(MARIA, URL, PROPS);
+		LassoHost.update("CREATE TABLE IF NOT EXISTS test.people (id INT PRIMARY KEY, " +
+			"name VARCHAR(40) NOT NULL, city VARCHAR(40), age INT)");
+		LassoHost.update("DELETE FROM test.people");
+		LassoHost.update("INSERT INTO test.people VALUES (1, 'Ann', 'Berlin', 25), " +
+			"(2, 'Bob', 'Paris', 35), (3, 'Alice', 'Berlin', 41), (4, 'Dirk', NULL, 30)");
+	}
+
+	// loads and registers a module for the driver as the host does, then INIT
+	static int load(String driver) throws Exception
+	{
+		LassoHost.load(Class.forName(driver), "/drivers/driver.jar", false, false);
+		return LassoHost.perform(driver, new LassoCall(), 0, new LassoValue());
+	}
+
+	static LassoCall call()
+	{
+		LassoCall c = new LassoCall();
+		c.host = URL;
+		c.props = PROPS;
+		c.database = "test";
+		c.table = "people";
+		return c;
+	}
+
+	static int run(LassoCall c, int opcode, String data) throws Exception
+	{
+		return LassoHost.perform(MARIA, c, opcode, new LassoValue(null, data));
+	}
+
+	static LassoValue in(String name, String data, int op)
+	{
+		LassoValue v = new LassoValue(name, data);
+		v.setType(op);
+		return v;
+	}
+
+	// the first column of each row, after the action succeeded
+	static String firsts(LassoCall c, int opcode, String data) throws Exception
+	{
+		assertEquals(0, run(c, opcode, data), c.message);
+		return c.rows.stream().map(r -> r[0]).collect(Collectors.joining(","));
+	}
+
+	// the rows of people, each as "id name city age"
+	static String people() throws Exception
+	{
+		return firsts(call(), 10, "SELECT CONCAT_WS(' ', id, name, city, age) FROM people ORDER BY id");
+	}
+
+	@Test
+	void versionLine()
+	{
+		PrintStream out = System.out;
+		ByteArrayOutputStream buf = new ByteArrayOutputStream();
+		System.setOut(new PrintStream(buf, true));
+		try {
+			JDBCDataSource.main(new String[0]);
+		} finally {
+			System.setOut(out);
+		}
+		assertTrue(buf.toString().matches("JDBC Connector for .*, v1\\.33 \\(5/23/2004\\)\\R"), buf.toString());
+	}
+
+	@Test
+	void loadAndRegister() throws Exception
+	{
+		Object module = LassoHost.load(Class.forName(MARIA), null, false, false);
+		assertSame(module, LassoHost.module(MARIA));
+		LassoCall c = new LassoCall();
+		assertEquals(0, LassoHost.perform(MARIA, c, 130, new LassoValue()));
+		assertEquals(MARIA, ((List)c.tagValue).get(0));
+	}
+
+	@Test
+	void initNeedsARecordedHost() throws Exception
+	{
+		assertEquals(0, load(MARIA));
+		LassoHost.setHost(MARIA, null, null);
+		assertEquals(-3000, load(MARIA));
+	}
+
+	@Test
+	void termClosesPooledConnections() throws Exception
+	{
+		load(MARIA);
+		String id = firsts(call(), 10, "SELECT CONNECTION_ID()");
+		assertTrue(processes().contains(id));
+		assertEquals(0, run(call(), 1, null));
+		for (int i = 0; i < 50 && processes().contains(id); i++) { Thread.sleep(100); }
+		assertFalse(processes().contains(id));
+	}
+
+	static List<String> processes()
+	{
+		List<String> ids = new ArrayList<>();
+		for (String[] row : LassoHost.storeManExecute("SELECT id FROM information_schema.processlist")) {
+			ids.add(row[0]);
+		}
+		return ids;
+	}
+
+	@Test
+	void existsDbNamesAndTableNames() throws Exception
+	{
+		load(MARIA);
+		assertEquals(0, run(call(), 2, "test"));
+		assertEquals(-3000, run(call(), 2, "no_such_database"));
+		LassoCall c = call();
+		assertEquals(0, run(c, 3, null));
+		assertTrue(c.dataSources.containsAll(List.of("test", "lasso_internal")), "" + c.dataSources);
+		c = call();
+		assertEquals(0, run(c, 4, "test"));
+		assertTrue(c.dataSources.contains("people"), "" + c.dataSources);
+	}
+
+	@Test
+	void searchWithSqlSkipsAndLimits() throws Exception
+	{
+		load(MARIA);
+		LassoCall c = call();
+		c.skipRows = 1;
+		c.maxRows = 2;
+		assertEquals("2,3", firsts(c, 5, "SELECT id, name FROM people ORDER BY id"));
+		assertEquals(4, c.rowsFound);
+		assertEquals("id", c.columns.get(0)[0]);
+	}
+
+	@Test
+	void inlineAdd() throws Exception
+	{
+		load(MARIA);
+		LassoCall c = call();
+		c.inputs.addAll(List.of(new LassoValue("id", "5"), new LassoValue("name", "O'Hara")));
+		assertEquals(0, run(c, 6, null));
+		assertEquals(1, c.rowsFound);
+		assertEquals("1 Ann Berlin 25,2 Bob Paris 35,3 Alice Berlin 41,4 Dirk 30,5 O'Hara", people());
+	}
+
+	@Test
+	void inlineDelete() throws Exception
+	{
+		load(MARIA);
+		LassoCall c = call();
+		c.key = new LassoValue("id", "3");
+		assertEquals(0, run(c, 8, null));
+		assertEquals(1, c.rowsFound);
+		assertEquals("1 Ann Berlin 25,2 Bob Paris 35,4 Dirk 30", people());
+		c = call();
+		c.key = new LassoValue("id", "");
+		assertEquals(-9957, run(c, 8, null));
+	}
+
+	@Test
+	void info() throws Exception
+	{
+		load(MARIA);
+		LassoCall c = call();
+		assertEquals(0, run(c, 9, null));
+		assertArrayEquals(new Object[] { "id", 0, 1819242087, 1852796517 }, c.columns.get(0));
+		assertArrayEquals(new Object[] { "city", 1, 1413830740, 1852796517 }, c.columns.get(2));
+		assertEquals(4, c.columns.size());
+	}
+
+	@Test
+	void sqlErrors() throws Exception
+	{
+		load(MARIA);
+		LassoCall c = call();
+		assertEquals(0, run(c, 10, "UPDATE people SET age = age + 1 WHERE city = 'Berlin'"));
+		assertEquals(2, c.rowsFound);
+		c = call();
+		assertEquals(1064, run(c, 10, "SELEKT 1"));
+		assertTrue(c.message.startsWith("JDBC Error: "), c.message);
+	}
+
+	@Test
+	void schemaNamesOnPostgres() throws Exception
+	{
+		String pg = "org.postgresql.Driver";
+		LassoHost.setHost(pg, "jdbc:postgresql://localhost:5432/test", "user=postgres");
+		assertEquals(0, load(pg));
+		LassoCall c = new LassoCall();
+		c.host = "jdbc:postgresql://localhost:5432/test";
+		c.props = "user=postgres";
+		assertEquals(0, LassoHost.perform(pg, c, 12, new LassoValue()));
+		assertTrue(c.dataSources.containsAll(List.of("public", "information_schema")), "" + c.dataSources);
+	}
+
+	@Test
+	void closeWithoutKeptConnection() throws Exception
+	{
+		load(MARIA);
+		assertEquals(0, run(call(), 13, null));
+	}
+
+	@Test
+	void driverQuestions() throws Exception
+	{
+		load(MARIA);
+		LassoCall c = call();
+		assertEquals(0, run(c, 128, URL));
+		assertEquals(true, c.tagValue);
+		assertEquals(0, run(c, 128, "jdbc:postgresql://localhost/test"));
+		assertEquals(false, c.tagValue);
+		assertEquals(0, run(c, 130, null));
+		Driver d = (Driver)Class.forName(MARIA).getDeclaredConstructor().newInstance();
+		assertEquals(Arrays.asList(MARIA, (long)d.getMajorVersion(), (long)d.getMinorVersion(),
+			d.jdbcCompliant()), c.tagValue);
+	}
+
+	@Test
+	void metaInfo() throws Exception
+	{
+		load(MARIA);
+		LassoCall c = call();
+		c.addTagParam("-methods", null);
+		assertEquals(0, run(c, 131, null));
+		assertTrue(((List)c.tagValue).contains("getTables"));
+		c = call();
+		c.addTagParam(null, "getDatabaseProductName");
+		c.addTagParam("-returntype", "java");
+		assertEquals(0, run(c, 131, null));
+		assertEquals("java.lang.String", c.tagValue);
+		c = call();
+		c.addTagParam(null, "getDatabaseProductName");
+		c.addTagParam(null, new ArrayList<>());
+		assertEquals(0, run(c, 131, null));
+		assertEquals("MariaDB", c.tagValue);
+		c = call();
+		c.addTagParam(null, "noSuchMethod");
+		assertEquals(-9956, run(c, 131, null));
+	}
+
+	@Test
+	void refusedLogin() throws Exception
+	{
+		load(MARIA);
+		LassoCall c = call();
+		c.props = "";
+		c.user = "nobody";
+		c.password = "wrong";
+		assertEquals(-609, run(c, 10, "SELECT 1"));
+	}
+}
