@@ -1008,8 +1008,7 @@ final class JDBCDataSource extends LassoDSModule
 	}
 	
   /**
-   * Runs the given SQL as an update. Without SQL only the
-   * target table is checked.
+   * update the keyed record with the input columns
    */
 	public int doUpdate(LassoCall call, String query, ConnInfo conn) 
 		throws SQLException
@@ -1017,8 +1016,26 @@ final class JDBCDataSource extends LassoDSModule
 		if ( query != null && query.length() > 0 ) {
 			return doSQL( call, query, conn, false );
 		}
-		if ( ! addTarget( call, new StringBuffer("UPDATE ") ) ) { return ERR_BAD_PARAM; }
-		return 0;
+		StringBuffer q = new StringBuffer("UPDATE ");
+		if ( ! addTarget( call, q ) ) { return ERR_BAD_PARAM; }
+		q.append("SET ");
+
+		LassoValue value = new LassoValue();
+		IntValue count = new IntValue();
+		int max = 0;
+		if ( call.getInputColumnCount( count ) == 0 ) { 
+			max = count.intValue(); 
+		}
+		for (int i = 0; i < max; i++) {
+			if (call.getInputColumn( i, value ) != 0) { break; }
+			if (i > 0) { q.append(", "); }
+			q.append(value.name()).append(" = '")
+				.append(escapeLiteral(value.data())).append("'");
+		}
+		if (! addPrimaryKeySearch(call, q)) {
+			return ERR_UPDATE;
+		}
+		return doSQL( call, q.toString(), conn, false );
 	}
 
   /**

@@ -170,6 +170,20 @@ class JDBCDataSourceTest
 	}
 
 	@Test
+	void inlineUpdate() throws Exception
+	{
+		load(MARIA);
+		LassoCall c = call();
+		c.inputs.addAll(List.of(new LassoValue("name", "Bo"), new LassoValue("city", "Rome")));
+		c.key = new LassoValue("id", "2");
+		assertEquals(0, run(c, 7, null));
+		assertEquals(1, c.rowsFound);
+		assertEquals("1 Ann Berlin 25,2 Bo Rome 35,3 Alice Berlin 41,4 Dirk 30", people());
+		c.key = null;
+		assertEquals(-9958, run(c, 7, null));
+	}
+
+	@Test
 	void inlineDelete() throws Exception
 	{
 		load(MARIA);
