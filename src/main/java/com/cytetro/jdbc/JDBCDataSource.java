@@ -940,7 +940,6 @@ final class JDBCDataSource extends LassoDSModule
 		conn.connection();
 		//create the query columns
 		StringBuffer q = new StringBuffer("SELECT ");
-		IntValue count = new IntValue();
 		LassoValue value = new LassoValue();
 
 		// identify the distinct return fields
@@ -949,58 +948,15 @@ final class JDBCDataSource extends LassoDSModule
 		}	
 
 		// look for the list of return columns
-		call.getReturnColumnCount( count );
-		int max = count.intValue();
-		if (max == 0) {
-			q.append( "*" );
-		} else {
-			int i = 0;
-			while (i < max) {
-				call.getReturnColumn( i, value );
-				if (i > 0) { q.append( "," ); }
-				q.append( value.data() );
-				i++;
-			}
-		}
+		addReturnFields(call, q);
 
 		// get the schema and table
 		q.append( " FROM " );
 		if (!addTarget(call, q)) { return ERR_BAD_PARAM; }
 	
-		// either select the primary key column, or 
-		// iterate over the search parameters
-		call.getPrimaryKeyColumn( value );
-		if ( value.name() != null && value.name().length() > 0 &&
-			value.data() != null && value.data().length() > 0 ) 
-		{ 
-			q.append( " WHERE " ).append( 
-				value.name() ).append( " = '" ).append( 
-					escapeLiteral( value.data() ) ).append( "'" );
-		} else {
-			// -search / -op stuff here
-			call.getInputColumnCount( count );
-			max = count.intValue();
-
-			// get the logical operator
-			call.getLogicalOp( count );
-			String op = (count.intValue() == 1330782240) ? " OR " : " AND ";
-			if ( max > 0) { q.append( " WHERE " ); }
-			for( int i = 0; i < max; i++ ) {
-				// grab the column
-				if ( call.getInputColumn( i, value ) != 0 ) {
-					continue;
-				}
-				// add the column name
-				if ( value.name() == null || value.name().length() < 1 ) {
-					continue;
-				}
-				if ( i > 0 ) { q.append( op ); }
-				q.append( value.name() );
-
-				// build the rest of the qualifier
-				addSearchField( q, value, 0 );
-			}
-		}
+		// either select the primary key column, or iterate over
+		// the search parameters, each with its own operator
+		addSearchCriteria(call, q, 1853189228);
 
 		// sort fields
 		addSortOrder( call, q );
@@ -2262,6 +2218,7 @@ final class JDBCDataSource extends LassoDSModule
 		vSearch.addElement( pair );
 		
 		while( i < max ) {
+			query = new LassoValue();
 			if (call.getInputColumn( i, query ) != 0) { return; }
 			if (ISOPEND( query.name())) { query.setData( "something" ); }
 			if (( query.data() != null && query.data().length() > 0 ) ||

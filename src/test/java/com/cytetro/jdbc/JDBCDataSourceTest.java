@@ -158,6 +158,48 @@ class JDBCDataSourceTest
 		assertEquals("id", c.columns.get(0)[0]);
 	}
 
+	// an inline search of people by the given input columns, sorted by id
+	static String where(int logicalOp, LassoValue... inputs) throws Exception
+	{
+		LassoCall c = call();
+		c.logicalOp = logicalOp;
+		c.inputs.addAll(Arrays.asList(inputs));
+		c.sorts.add(new LassoValue(null, "id"));
+		return firsts(c, 5, null);
+	}
+
+	@Test
+	void inlineSearchOperators() throws Exception
+	{
+		load(MARIA);
+		assertEquals("1,3", where(0, in("city", "Berlin", EQ)));
+		assertEquals("2,3", where(0, in("age", "30", 1042292768)));
+		assertEquals("3", where(0, in("name", "li", 1668247156)));
+		assertEquals("2", where(0, in("city", "Berlin", 1313821728)));
+		assertEquals("4", where(0, in("city", null, EQ)));
+		assertEquals("1,2", where(1330782240, in("name", "Ann", EQ), in("age", "35", EQ)));
+		assertEquals("1", where(0, in("city", "Berlin", EQ), in("opbegin", "or", 0),
+			in("name", "Ann", EQ), in("name", "Dirk", EQ), in("opend", null, 0)));
+		assertEquals("1,3", where(0, in("-distinct", null, 0), in("city", "Berlin", EQ)));
+	}
+
+	@Test
+	void inlineSearchReturnsDistinctSortsAndNeedsATable() throws Exception
+	{
+		load(MARIA);
+		LassoCall c = call();
+		c.inputs.add(new LassoValue("-distinct", null));
+		c.returns.add("city");
+		c.sorts.add(in(null, "city", 1));
+		assertEquals("Paris,Berlin,null", firsts(c, 5, null));
+		assertEquals(List.of("city"), c.columns.stream().map(i -> i[0]).collect(Collectors.toList()));
+		c = call();
+		c.sorts.add(in(null, "age", 1));
+		assertEquals("3,2,4,1", firsts(c, 5, null));
+		c.table = null;
+		assertEquals(-9956, run(c, 5, null));
+	}
+
 	@Test
 	void inlineAdd() throws Exception
 	{
