@@ -1276,11 +1276,12 @@ final class JDBCDataSource extends LassoDSModule
 		if (info == null) { return ERR_NOT_FOUND; }
 	
 		// fetch the pool properties, then build the map  
-		int i = 0; 
+		int i = 0, n = 0; 
 		boolean fetchPoolProps = true;
 		LassoTypeRef[] key_names = new LassoTypeRef[PROPERTY_INFO_KEYS.length];
 		LassoTypeRef[] map_data = new LassoTypeRef[key_names.length];
-		LassoTypeRef[] map_array = new LassoTypeRef[info.length];
+		LassoTypeRef[] map_array = 
+			new LassoTypeRef[info.length + getPoolProperties().length];
 
 		// set the key names first
 		while (i < key_names.length) {
@@ -1298,7 +1299,7 @@ final class JDBCDataSource extends LassoDSModule
 		}
 
 		// iterate for the pool props
-		while (fetchPoolProps) {
+		while (info != null) {
 			i = 0; 
 			while (i < info.length) {
 				// set some values
@@ -1335,9 +1336,9 @@ final class JDBCDataSource extends LassoDSModule
 						return status;
 					}
 				}
-				map_array[i] = new LassoTypeRef();
+				map_array[n] = new LassoTypeRef();
 				if ((status = 
-					call.typeAllocMap(map_array[i], key_names, map_data)) != 0) 
+					call.typeAllocMap(map_array[n++], key_names, map_data)) != 0) 
 				{
 					return status;
 				}
@@ -1346,6 +1347,8 @@ final class JDBCDataSource extends LassoDSModule
 			if (fetchPoolProps) {
 				info = getPoolProperties();
 				fetchPoolProps = false;
+			} else {
+				info = null;
 			}
 		}
 	

@@ -12,6 +12,7 @@ import java.sql.Driver;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.Map;
 import java.util.stream.Collectors;
 
 import org.junit.jupiter.api.BeforeEach;
@@ -295,6 +296,26 @@ class JDBCDataSourceTest
 		Driver d = (Driver)Class.forName(MARIA).getDeclaredConstructor().newInstance();
 		assertEquals(Arrays.asList(MARIA, (long)d.getMajorVersion(), (long)d.getMinorVersion(),
 			d.jdbcCompliant()), c.tagValue);
+	}
+
+	@Test
+	void propertyInfoHoldsDriverAndPoolProperties() throws Exception
+	{
+		LassoCall c = call();
+		LassoHost.load(Class.forName(MARIA), null, false, false);
+		assertEquals(0, LassoHost.perform(MARIA, c, 129, new LassoValue(URL, "user=root")));
+		List<Map> maps = (List<Map>)c.tagValue;
+		List<Object> names = maps.stream().map(m -> m.get("name")).collect(Collectors.toList());
+		assertEquals("root", maps.get(names.indexOf("user")).get("value"));
+		assertEquals(List.of("_max-connections", "_max-idle-time", "_max-active-time",
+			"_max-pool-time", "_connection-wait-time"), names.subList(names.size() - 5, names.size()));
+		for (Map m : maps.subList(maps.size() - 5, maps.size())) {
+			assertEquals(List.of("name", "value", "required", "description", "choices"),
+				new ArrayList<>(m.keySet()));
+			assertNotNull(m.get("value"));
+			assertNotNull(m.get("description"));
+		}
+		assertEquals(-3000, LassoHost.perform(MARIA, c, 129, new LassoValue(URL, null)));
 	}
 
 	@Test
