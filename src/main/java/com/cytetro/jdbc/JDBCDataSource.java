@@ -117,6 +117,7 @@ final class JDBCDataSource extends LassoDSModule
 	public void registerLassoModule()
 	{
 		registerJDBCModule(driver.getClass().getName(), "DS_FUNC", 0);
+		if (isNew) { addNewDriverInfo('N'); }
 	}
 
     static {
@@ -644,7 +645,6 @@ final class JDBCDataSource extends LassoDSModule
 		if (_QuoteCharacter.equals(" ")) {
 			_QuoteCharacter = "";  // hack
 		}
-		_RQ = _QuoteCharacter;
 		_Inited = true;
 
 		// try to fetch some information from the internal database
@@ -674,6 +674,7 @@ final class JDBCDataSource extends LassoDSModule
 				_SupportsConvert = val.equalsIgnoreCase("Y") ? true : false;
 			}
 		}
+		_RQ = _QuoteCharacter;
 
 		if (_debugging) {
 			println("[JDBC] " + driver.getClass().getName() +

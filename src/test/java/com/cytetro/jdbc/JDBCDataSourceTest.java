@@ -32,6 +32,7 @@ class JDBCDataSourceTest
 	void table() throws Exception
 	{
 		LassoHost.setHost(MARIA, URL, PROPS);
+		LassoHost.update("DELETE FROM lasso_internal.jdbc_drivers WHERE driver_name = ?", MARIA);
 		LassoHost.update("CREATE TABLE IF NOT EXISTS test.people (id INT PRIMARY KEY, " +
 			"name VARCHAR(40) NOT NULL, city VARCHAR(40), age INT)");
 		LassoHost.update("DELETE FROM test.people");
@@ -44,6 +45,11 @@ class JDBCDataSourceTest
 	{
 		LassoHost.load(Class.forName(driver), "/drivers/driver.jar", false, false);
 		return LassoHost.perform(driver, new LassoCall(), 0, new LassoValue());
+	}
+
+	static Driver maria() throws Exception
+	{
+		return (Driver)Class.forName(MARIA).getDeclaredConstructor().newInstance();
 	}
 
 	static LassoCall call()
@@ -103,6 +109,26 @@ class JDBCDataSourceTest
 		LassoCall c = new LassoCall();
 		assertEquals(0, LassoHost.perform(MARIA, c, 130, new LassoValue()));
 		assertEquals(MARIA, ((List)c.tagValue).get(0));
+	}
+
+	@Test
+	void newDriverIsRecordedAndItsQuoteApplies() throws Exception
+	{
+		LassoHost.load(Class.forName(MARIA), "/drivers/maria.jar", true, false);
+		Driver d = maria();
+		List<String> rows = new ArrayList<>();
+		for (String[] r : LassoHost.storeManExecute("SELECT driver_name, file_name, " +
+			"version_major, version_minor, certified FROM lasso_internal.jdbc_drivers"))
+		{
+			if (r[0].equals(MARIA)) { rows.add(String.join(" ", r)); }
+		}
+		assertEquals(List.of(MARIA + " /drivers/maria.jar " + d.getMajorVersion() + " " +
+			d.getMinorVersion() + " N"), rows);
+
+		LassoHost.update("UPDATE lasso_internal.jdbc_drivers SET quote_identifier = '' " +
+			"WHERE driver_name = ?", MARIA);
+		assertEquals(0, load(MARIA));
+		assertEquals("1,2,3,4", where(0));
 	}
 
 	@Test
@@ -293,7 +319,7 @@ class JDBCDataSourceTest
 		assertEquals(0, run(c, 128, "jdbc:postgresql://localhost/test"));
 		assertEquals(false, c.tagValue);
 		assertEquals(0, run(c, 130, null));
-		Driver d = (Driver)Class.forName(MARIA).getDeclaredConstructor().newInstance();
+		Driver d = maria();
 		assertEquals(Arrays.asList(MARIA, (long)d.getMajorVersion(), (long)d.getMinorVersion(),
 			d.jdbcCompliant()), c.tagValue);
 	}
