@@ -310,7 +310,7 @@ final class JDBCDataSource extends LassoDSModule
 					inst = pool[i];				
 					indx = i;
 					if (inst != null) {
-						if (inst.connection() == null) {
+						if (inst.connection() == null && inst.hashCode() == hash) {
 							if (_debugging) {
 								println("[JDBC] Bringing up existing connection ("+
 									indx + "): "+ inst.connection());
@@ -760,14 +760,14 @@ final class JDBCDataSource extends LassoDSModule
 
 	private int doTickle(LassoCall call) throws SQLException 
 	{
-		ConnInfo ci = (ConnInfo)call.getDSConnection();
+		ConnInfo ci = (ConnInfo)call.getDSConnection(), taken = null;
 		if (ci != null) {
 			if (ci.connection() == null || ci.isClosed()) {
 				ci.reconnect();
 			 	return 0;
 			}
 		} else {
-			ci = getConnection(call);
+			ci = taken = getConnection(call);
 		}
 		if (ci != null) {
 			try {
@@ -781,6 +781,7 @@ final class JDBCDataSource extends LassoDSModule
 				}
 			} 
 		}
+		if (taken != null) { taken.free(); }
 		return 0;
 	}
 

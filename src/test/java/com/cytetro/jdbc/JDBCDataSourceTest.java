@@ -368,7 +368,7 @@ class JDBCDataSourceTest
 	}
 
 	@Test
-	void refusedLogin() throws Exception
+	void poolRefusesABadLoginAndServesOthersAfterIt() throws Exception
 	{
 		load(MARIA);
 		LassoCall c = call();
@@ -376,5 +376,18 @@ class JDBCDataSourceTest
 		c.user = "nobody";
 		c.password = "wrong";
 		assertEquals(-609, run(c, 10, "SELECT 1"));
+		c = call();
+		c.host = "jdbc:mariadb://localhost:1/test";
+		assertEquals(-609, run(c, 10, "SELECT 1"));
+		assertTrue(firsts(call(), 10, "SELECT CURRENT_USER()").startsWith("root@"));
+	}
+
+	@Test
+	void ticklesFreeTheirConnections() throws Exception
+	{
+		load(MARIA);
+		long t0 = System.currentTimeMillis();
+		for (int i = 0; i < 12; i++) { assertEquals(0, run(call(), 14, null)); }
+		assertTrue(System.currentTimeMillis() - t0 < 5000);
 	}
 }
