@@ -1583,7 +1583,9 @@ final class JDBCDataSource extends LassoDSModule
 						for (int j = 0; j < size.intValue(); ++j) {
 							classList[j] = element_class;
 						}
-						result[i] = LassoToJavaArray(call, element, classList);
+						Object[] list = LassoToJavaArray(call, element, classList);
+						result[i] = Array.newInstance(element_class, list.length);
+						System.arraycopy(list, 0, result[i], 0, list.length);
 					} catch( ClassNotFoundException cce ) {
 						println("Couldn't load class " + className);
 					}

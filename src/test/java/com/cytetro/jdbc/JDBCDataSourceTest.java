@@ -363,6 +363,13 @@ class JDBCDataSourceTest
 		assertEquals(0, run(c, 131, null));
 		assertEquals("MariaDB", c.tagValue);
 		c = call();
+		c.addTagParam(null, "getTables");
+		c.addTagParam("-params", Arrays.asList("test", null, "%", List.of("TABLE")));
+		assertEquals(0, run(c, 131, null));
+		List<List> tables = (List<List>)c.tagValue;
+		assertEquals("TABLE_NAME", tables.get(0).get(2));
+		assertTrue(tables.stream().anyMatch(t -> t.get(2).equals("people")));
+		c = call();
 		c.addTagParam(null, "noSuchMethod");
 		assertEquals(-9956, run(c, 131, null));
 	}
