@@ -208,6 +208,10 @@ class JDBCDataSourceTest
 		assertEquals("1", where(0, in("city", "Berlin", EQ), in("opbegin", "or", 0),
 			in("name", "Ann", EQ), in("name", "Dirk", EQ), in("opend", null, 0)));
 		assertEquals("1,3", where(0, in("-distinct", null, 0), in("city", "Berlin", EQ)));
+		LassoCall c = call();
+		c.key = new LassoValue("id", "2");
+		c.inputs.add(in("city", "Berlin", EQ));
+		assertEquals("2", firsts(c, 5, null));
 	}
 
 	@Test
@@ -290,16 +294,27 @@ class JDBCDataSourceTest
 	}
 
 	@Test
-	void schemaNamesOnPostgres() throws Exception
+	void postgresSchemaNamesAndSchemaTarget() throws Exception
 	{
-		String pg = "org.postgresql.Driver";
-		LassoHost.setHost(pg, "jdbc:postgresql://localhost:5432/test", "user=postgres");
+		String pg = "org.postgresql.Driver", url = "jdbc:postgresql://localhost:5432/test";
+		LassoHost.setHost(pg, url, "user=postgres");
 		assertEquals(0, load(pg));
-		LassoCall c = new LassoCall();
-		c.host = "jdbc:postgresql://localhost:5432/test";
-		c.props = "user=postgres";
-		assertEquals(0, LassoHost.perform(pg, c, 12, new LassoValue()));
-		assertTrue(c.dataSources.containsAll(List.of("public", "information_schema")), "" + c.dataSources);
+		LassoCall[] c = new LassoCall[3];
+		for (int i = 0; i < c.length; i++) {
+			c[i] = call();
+			c[i].host = url;
+			c[i].props = "user=postgres";
+			c[i].hostSchema = "public";
+		}
+		assertEquals(0, LassoHost.perform(pg, c[0], 12, new LassoValue()));
+		assertTrue(c[0].dataSources.containsAll(List.of("public", "information_schema")), "" + c[0].dataSources);
+		assertEquals(0, LassoHost.perform(pg, c[1], 10, new LassoValue(null, "DROP TABLE IF EXISTS people; " +
+			"CREATE TABLE people (id INT PRIMARY KEY, age INT); INSERT INTO people VALUES (1, 25), (2, 35)")));
+		c[2].inputs.add(in("age", "30", 1042292768));
+		assertEquals(0, LassoHost.perform(pg, c[2], 5, new LassoValue()));
+		assertNull(c[2].message);
+		assertArrayEquals(new String[] { "2", "35" }, c[2].rows.get(0));
+		assertEquals(1, c[2].rows.size());
 	}
 
 	@Test
@@ -318,6 +333,8 @@ class JDBCDataSourceTest
 		assertEquals(true, c.tagValue);
 		assertEquals(0, run(c, 128, "jdbc:postgresql://localhost/test"));
 		assertEquals(false, c.tagValue);
+		assertEquals(0, run(c, 132, null));
+		assertEquals("Not implemented", c.message);
 		assertEquals(0, run(c, 130, null));
 		Driver d = maria();
 		assertEquals(Arrays.asList(MARIA, (long)d.getMajorVersion(), (long)d.getMinorVersion(),
