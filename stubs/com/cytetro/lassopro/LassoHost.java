@@ -24,7 +24,7 @@ import java.util.Map;
 public final class LassoHost
 {
 	// the internal store, on this machine unless set otherwise
-	public static final String STORE_URL = System.getProperty("lasso.store.url",
+	private static final String STORE_URL = System.getProperty("lasso.store.url",
 		"jdbc:mariadb://localhost:3306/?user=root&password=");
 
 	// datasource name -> { module, method name }

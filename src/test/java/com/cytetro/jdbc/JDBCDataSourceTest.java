@@ -392,9 +392,10 @@ class JDBCDataSourceTest
 	}
 
 	@Test
-	void poolRefusesABadLoginAndServesOthersAfterIt() throws Exception
+	void poolRefusesNoHostAndABadLoginAndServesOthersAfterThem() throws Exception
 	{
 		load(MARIA);
+		assertEquals(-609, run(new LassoCall(), 10, "SELECT 1"));
 		LassoCall c = call();
 		c.props = "";
 		c.user = "nobody";
