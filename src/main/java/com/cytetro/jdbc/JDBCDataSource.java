@@ -316,8 +316,9 @@ final class JDBCDataSource extends LassoDSModule
 									indx + "): "+ inst.connection());
 							}
 							cinfo = inst;
-							cinfo.reconnect(call);
-							return cinfo;
+							cinfo.update(host.name(), host.data(), username, password);
+							leastBusy = -1;
+							break;
 						} else if (inst.available()) {
 							if (inst.hashCode() == hash) {
 								if (inst.isClosed()) {

@@ -401,6 +401,13 @@ class JDBCDataSourceTest
 		c.user = "nobody";
 		c.password = "wrong";
 		assertEquals(-609, run(c, 10, "SELECT 1"));
+		LassoHost.update("CREATE OR REPLACE USER reader@'%' IDENTIFIED BY 'pw1'");
+		LassoHost.update("GRANT SELECT ON test.* TO reader@'%'");
+		c.user = "reader";
+		c.password = "nope";
+		assertEquals(-609, run(c, 10, "SELECT 1"));
+		c.password = "pw1";
+		assertTrue(firsts(c, 10, "SELECT CURRENT_USER()").startsWith("reader@"));
 		c = call();
 		c.host = "jdbc:mariadb://localhost:1/test";
 		assertEquals(-609, run(c, 10, "SELECT 1"));
