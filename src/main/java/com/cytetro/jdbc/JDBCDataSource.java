@@ -316,8 +316,7 @@ final class JDBCDataSource extends LassoDSModule
 									indx + "): "+ inst.connection());
 							}
 							cinfo = inst;
-							cinfo.update(host.name(), host.data(), username, password);
-							leastBusy = -1;
+							leastBusy = i;
 							break;
 						} else if (inst.available()) {
 							if (inst.hashCode() == hash) {
@@ -2472,17 +2471,6 @@ final class JDBCDataSource extends LassoDSModule
 
 		Connection reconnect() throws SQLException {
 			return reconnect(false);
-		}
-
-		Connection reconnect(LassoCall call) throws SQLException {
-			Connection conn = reconnect(false);
-			if (conn != null && owner._useXConn) {
-				int status = call.setDSConnection(this);
-				if (owner._debugging) {
-					owner.println("lasso.setDSConnection(" + this + ") = " + status);
-				}
-			}
-			return conn;
 		}
 
 		/*
