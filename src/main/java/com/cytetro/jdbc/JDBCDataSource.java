@@ -310,7 +310,9 @@ final class JDBCDataSource extends LassoDSModule
 					inst = pool[i];				
 					indx = i;
 					if (inst != null) {
-						if (inst.connection() == null && inst.hashCode() == hash) {
+						if (inst.connection() == null && inst.hashCode() == hash &&
+							inst.available())
+						{
 							if (_debugging) {
 								println("[JDBC] Bringing up existing connection ("+
 									indx + "): "+ inst.connection());
@@ -348,7 +350,9 @@ final class JDBCDataSource extends LassoDSModule
 							}
 						} else {
 							try {
-								if (j > 0 && inst.connection().isClosed()) {
+								if (j > 0 && inst.connection() != null &&
+									inst.connection().isClosed())
+								{
 									// possible dead connection
 									if (_debugging) {
 										println("[JDBC] Found abandoned closed " +
@@ -769,10 +773,10 @@ final class JDBCDataSource extends LassoDSModule
 		} else {
 			ci = taken = getConnection(call);
 		}
-		if (ci != null) {
+		if (ci != null && ci.connection() != null) {
 			try {
 				Statement statement = ci.connection().createStatement();
-				statement.executeUpdate("SELECT 1 AS COL");
+				statement.execute("SELECT 1 AS COL");
 				statement.close();
 			} catch (SQLException se) {
 				if (_debugging) {
@@ -1099,9 +1103,9 @@ final class JDBCDataSource extends LassoDSModule
 				} catch (Exception e) {
 					if (e instanceof IOException == false &&
 							((e instanceof SQLException == false) || 
-							((SQLException)e).getSQLState().equalsIgnoreCase("08S01") ==
+							"08S01".equalsIgnoreCase(((SQLException)e).getSQLState()) ==
 									false) &&
-							((SQLException)e).getSQLState().equalsIgnoreCase("S0002") ==
+							"S0002".equalsIgnoreCase(((SQLException)e).getSQLState()) ==
 									false &&
 							e.getMessage().indexOf("etwork") == -1)
 					{
@@ -1118,7 +1122,7 @@ final class JDBCDataSource extends LassoDSModule
 						}
 					}
 					if( rs != null ) { rs.close(); rs = null; }
-					statement.close();
+					if( statement != null ) { statement.close(); }
 					statement = null;
 					connection = c.reconnect(true);				
 					// rethrow after the second failure
@@ -1210,11 +1214,14 @@ final class JDBCDataSource extends LassoDSModule
 		}
 	   	
 		Statement statement = conn.conn.createStatement();
-		ResultSet rs = statement.executeQuery(table);
-		ResultSetMetaData rsmd = rs.getMetaData();
-		addColumnInfo( call, rsmd );
-		rs.close();
-		statement.close();
+		try {
+			ResultSet rs = statement.executeQuery(table);
+			ResultSetMetaData rsmd = rs.getMetaData();
+			addColumnInfo( call, rsmd );
+			rs.close();
+		} finally {
+			statement.close();
+		}
 
 		return 0;
 	}
@@ -1520,6 +1527,7 @@ final class JDBCDataSource extends LassoDSModule
 						methodName + "\":");
 					e.printStackTrace();
 				}
+				status = ERR_BAD_PARAM;
 			}
 			return status;
 		}

@@ -8,6 +8,8 @@ import com.cytetro.lassopro.LassoValue;
 
 import java.io.ByteArrayOutputStream;
 import java.io.PrintStream;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.sql.Driver;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -395,6 +397,22 @@ class JDBCDataSourceTest
 	void poolRefusesNoHostAndABadLoginAndServesOthersAfterThem() throws Exception
 	{
 		load(MARIA);
+		// while one request still connects to a server that never answers,
+		// another host's request gets a slot of its own
+		try (ServerSocket silent = new ServerSocket(0)) {
+			LassoCall slow = call();
+			slow.host = "jdbc:mariadb://localhost:" + silent.getLocalPort() + "/test";
+			int[] status = new int[1];
+			Thread t = new Thread(() -> {
+				try { status[0] = run(slow, 10, "SELECT 1"); } catch (Exception e) { status[0] = 1; }
+			});
+			t.start();
+			try (Socket connecting = silent.accept()) {
+				assertTrue(firsts(call(), 10, "SELECT CURRENT_USER()").startsWith("root@"));
+			}
+			t.join();
+			assertEquals(-609, status[0]);
+		}
 		assertEquals(-609, run(new LassoCall(), 10, "SELECT 1"));
 		LassoCall c = call();
 		c.props = "";
