@@ -54,7 +54,7 @@ final class JDBCDataSource extends LassoDSModule
 	private static final int ERR_ADD =        -9959; 	
 	private static final int ERR_OTHER =     -3000;	// unknown/other error
 
-	// extendeed actions
+	// extended actions
 	private static final int ACTION_ACCEPTS_URL = 128;
 	private static final int ACTION_PROPERTY_INFO = 129;
 	private static final int ACTION_DRIVER_INFO = 130;
@@ -578,15 +578,15 @@ final class JDBCDataSource extends LassoDSModule
 		if (_SupportsSchemas) {
 			// take the first schema named dbo or after the user
 			try {
-				ResultSet rs = null; String _UserID = null;
-				_UserID = dmd.getUserName();
+				ResultSet rs = null; String userName = null;
+				userName = dmd.getUserName();
 				rs = dmd.getSchemas();
 				if (rs != null) {
 					String name = null;
 					while (rs.next()) {
 						name = rs.getString(1);
 						if (name.equalsIgnoreCase("dbo") ||
-							name.equalsIgnoreCase(_UserID))
+							name.equalsIgnoreCase(userName))
 						{
 							_SchemaName = name; 
 							break;
@@ -1239,21 +1239,21 @@ final class JDBCDataSource extends LassoDSModule
 
 		if (driver == null) { return ERR_NOT_FOUND; }
 
-		LassoTypeRef[] info_string_buffer = new LassoTypeRef[4];
-		int i = 0; while (i < info_string_buffer.length) {
-			info_string_buffer[i++] = new LassoTypeRef();
+		LassoTypeRef[] info = new LassoTypeRef[4];
+		int i = 0; while (i < info.length) {
+			info[i++] = new LassoTypeRef();
 		}
-		if ((status = call.typeAllocString(info_string_buffer[0], 
+		if ((status = call.typeAllocString(info[0], 
 			 driver.getClass().getName())) == 0 &&
-			(status = call.typeAllocInteger(info_string_buffer[1], 
+			(status = call.typeAllocInteger(info[1], 
 			 driver.getMajorVersion())) == 0 &&
-			(status = call.typeAllocInteger(info_string_buffer[2], 
+			(status = call.typeAllocInteger(info[2], 
 			 driver.getMinorVersion())) == 0 &&
-			(status = call.typeAllocBoolean(info_string_buffer[3], 
+			(status = call.typeAllocBoolean(info[3], 
 			 driver.jdbcCompliant())) == 0)
 		{
 			LassoTypeRef result = new LassoTypeRef();
-			if ((status = call.typeAllocArray(result, info_string_buffer)) == 0) {
+			if ((status = call.typeAllocArray(result, info)) == 0) {
 				status = call.returnTagValue(result);
 			}
 		}
@@ -1665,7 +1665,7 @@ final class JDBCDataSource extends LassoDSModule
 	{
 		String name = className;
 	
-		// check arrays or other type that navetives can't handle
+		// check arrays or other type that natives can't handle
 		if (name.startsWith("[") || name.equals("java.sql.ResultSet")) {
 			return "array";
 		}
@@ -2034,7 +2034,7 @@ final class JDBCDataSource extends LassoDSModule
 	{
 		int columns = rsmd.getColumnCount(), allowNulls = 1;
 		int sqlType = 0;
-		int loaType = 0;
+		int lassoType = 0;
 		int opType = 0;
 		for (int i = 1; i <= columns; i++) {
 			sqlType = rsmd.getColumnType(i);
@@ -2042,16 +2042,16 @@ final class JDBCDataSource extends LassoDSModule
 			switch(sqlType) {
 				case Types.BIT: case Types.TINYINT: case Types.BIGINT:
 				case Types.NUMERIC: case Types.INTEGER: case Types.SMALLINT:
-					loaType = 1819242087; break; // integer
+					lassoType = 1819242087; break; // integer
 				case Types.NULL:
-					loaType = 1853189228; break; // null
+					lassoType = 1853189228; break; // null
 				case Types.DECIMAL: case Types.FLOAT: case Types.REAL:
 				case Types.DOUBLE:
-					loaType = 1685026146; break; // decimal
+					lassoType = 1685026146; break; // decimal
 				case Types.DATE: case Types.TIME: case Types.TIMESTAMP:
-					loaType = 1147237477; break; // date
+					lassoType = 1147237477; break; // date
 				default:
-					loaType = 1413830740; break; // text
+					lassoType = 1413830740; break; // text
 			}
 
 			// determine if the column allows nulls
@@ -2063,36 +2063,36 @@ final class JDBCDataSource extends LassoDSModule
 			} else {
 				opType = 1852796517;  // resultsensitive
 			}
-			call.addColumnInfo(rsmd.getColumnName(i), allowNulls, loaType, opType);
+			call.addColumnInfo(rsmd.getColumnName(i), allowNulls, lassoType, opType);
 		}
 	}
 
-	private void addSearchValue(StringBuffer decoded, String data, int lassoOp)
+	private void addSearchValue(StringBuffer query, String data, int lassoOp)
 	{
 		data = escapeLiteral(data);
 		if (data == null) {
-			decoded.append("NULL");
+			query.append("NULL");
 		} else if (data.length() == 0) {
-			decoded.append("''");
+			query.append("''");
 		} else if (lassoOp == 1701733491 || lassoOp == 560295524 ||
 			lassoOp == 1668247156 || lassoOp == 560166003 ||
 			lassoOp == 1650947956 || lassoOp == 560097139 ) 
 		{
-			decoded.append("'");
+			query.append("'");
 			if (lassoOp == 1701733491 || lassoOp == 560295524 ||
 					lassoOp == 1668247156 || lassoOp == 560166003) 
 			{
-				decoded.append("%");
+				query.append("%");
 			}
-			decoded.append(data);
+			query.append(data);
 			if (lassoOp == 1650947956 || lassoOp == 560097139 ||
 					lassoOp == 1668247156 || lassoOp == 560166003 ) 
 			{
-				decoded.append("%");
+				query.append("%");
 			}
-			decoded.append("'");
+			query.append("'");
 		} else {
-			decoded.append(lassoOp == 543585400 ? "(" : "").append("'")
+			query.append(lassoOp == 543585400 ? "(" : "").append("'")
 				.append(data).append("'")
 				.append(lassoOp == 543585400 ? ")" : "");
 		}
@@ -2259,20 +2259,20 @@ final class JDBCDataSource extends LassoDSModule
 		q.append( " WHERE " );
 		int type = 0, sp = -1;
 		// stack of the logical operators of the open groups
-		int[] tRef = new int[max];
+		int[] opStack = new int[max];
 		for ( i = 0; i < max; i++ ) {
 			query = (LassoValue)vSearch.elementAt(i);
 			if ( ISOPBEGIN( query.name()) ) {
 				if ( query.data().equalsIgnoreCase("not") ) {
 					q.append( "NOT (" );
-					tRef[++sp] = 1313821728;
+					opStack[++sp] = 1313821728;
 				} else {
 					if ( query.data().equalsIgnoreCase("and") ) {
-						 tRef[++sp] =  1095648288;
+						 opStack[++sp] =  1095648288;
 					} else if ( query.data().equalsIgnoreCase("or") ) {
-						 tRef[++sp] =  1330782240;
+						 opStack[++sp] =  1330782240;
 					} else { 
-						tRef[++sp] = defop; 
+						opStack[++sp] = defop; 
 					}
 					q.append( "(" );
 				}
@@ -2295,9 +2295,9 @@ final class JDBCDataSource extends LassoDSModule
 				if (i + 1 < max && ISOPEND(
 					((LassoValue)vSearch.elementAt(i + 1)).name()) == false ) 
 				{
-					type = tRef[sp];
+					type = opStack[sp];
 					for (int j = sp - 1; j >= 0 && type == 1313821728; j--) {
-						type = tRef[j];
+						type = opStack[j];
 					}
 					if (type != 1095648288 ) {
 						q.append( " OR " );
