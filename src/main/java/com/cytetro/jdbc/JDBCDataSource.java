@@ -270,8 +270,6 @@ final class JDBCDataSource extends LassoDSModule
 		// fetch the data source info
 		LassoValue host = new LassoValue();
 		LassoValue user = new LassoValue();
-		String hostname = "";
-		String hostinfo = "";
 		String username = "";
 		String password = "";
 
@@ -512,7 +510,7 @@ final class JDBCDataSource extends LassoDSModule
 					}
 	
 					if (v != Character.MAX_VALUE) {
-						 v = (char)(v * 16 + c);
+						 v = v * 16 + c;
 					}
 				}
 
@@ -578,9 +576,8 @@ final class JDBCDataSource extends LassoDSModule
 		if (_SupportsSchemas) {
 			// take the first schema named dbo or after the user
 			try {
-				ResultSet rs = null; String userName = null;
-				userName = dmd.getUserName();
-				rs = dmd.getSchemas();
+				String userName = dmd.getUserName();
+				ResultSet rs = dmd.getSchemas();
 				if (rs != null) {
 					String name = null;
 					while (rs.next()) {
@@ -592,7 +589,7 @@ final class JDBCDataSource extends LassoDSModule
 							break;
 						}
 					}
-					rs.close(); rs = null;
+					rs.close();
 				} else { 
 					if (_debugging) println("Error retrieving schemas");
 				}										
@@ -657,10 +654,10 @@ final class JDBCDataSource extends LassoDSModule
 		if (results != null && results.length > 0 && results[0].length == 7) {
 			String val;
 			if ((val = results[0][0]) != null && !val.equalsIgnoreCase("NULL")) {
-				_SupportsCatalogs = val.equalsIgnoreCase("Y") ? true : false;
+				_SupportsCatalogs = val.equalsIgnoreCase("Y");
 			} 
 			if ((val = results[0][1]) != null && !val.equalsIgnoreCase("NULL")) {		
-				_SupportsSchemas = val.equalsIgnoreCase("Y") ? true : false;
+				_SupportsSchemas = val.equalsIgnoreCase("Y");
 			} 
 			if ((val = results[0][2]) != null && !val.equalsIgnoreCase("NULL")) {
 				_QuoteCharacter = val;
@@ -675,7 +672,7 @@ final class JDBCDataSource extends LassoDSModule
 				_StatementTerminator = val;
 			} 
 			if ((val = results[0][6]) != null && !val.equalsIgnoreCase("NULL")) {
-				_SupportsConvert = val.equalsIgnoreCase("Y") ? true : false;
+				_SupportsConvert = val.equalsIgnoreCase("Y");
 			}
 		}
 		_RQ = _QuoteCharacter;
@@ -943,7 +940,6 @@ final class JDBCDataSource extends LassoDSModule
 			return doSQL(call, query, conn, true); 
 		}
 
-		conn.connection();
 		//create the query columns
 		StringBuffer q = new StringBuffer("SELECT ");
 		LassoValue value = new LassoValue();
@@ -1213,7 +1209,7 @@ final class JDBCDataSource extends LassoDSModule
 			table = q.toString();
 		}
 	   	
-		Statement statement = conn.conn.createStatement();
+		Statement statement = connection.createStatement();
 		try {
 			ResultSet rs = statement.executeQuery(table);
 			ResultSetMetaData rsmd = rs.getMetaData();
@@ -1520,7 +1516,7 @@ final class JDBCDataSource extends LassoDSModule
 			}
 			try {
 				status = returnJavaObject(call, 
-					method.invoke(dmd, data == null ? new Object[0] : data));
+					method.invoke(dmd, data));
 			} catch (Exception e) {
 				if (_debugging) {
 					println("[JDBC] Could not invoke java method \"" + 
