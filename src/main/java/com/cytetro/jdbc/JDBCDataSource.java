@@ -1270,7 +1270,7 @@ final class JDBCDataSource extends LassoDSModule
 		Properties props = new Properties();
 		try {
 			props.load(bais);
-		} catch (java.io.IOException ioe) {
+		} catch (IOException ioe) {
 			return ERR_READ_PROPS;
 		}
 
@@ -2051,7 +2051,7 @@ final class JDBCDataSource extends LassoDSModule
 			}
 
 			// determine if the column allows nulls
-			allowNulls = rsmd.isNullable(i) == 1 ? 1 : 0;
+			allowNulls = rsmd.isNullable(i) == ResultSetMetaData.columnNullable ? 1 : 0;
 
 			// pass column name, support nulls, null lass type
 			if (rsmd.isReadOnly(i)) {
